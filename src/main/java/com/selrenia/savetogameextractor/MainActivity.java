@@ -11,7 +11,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.androeed.installer.R;
+import com.example.myapplication.R;
 
 import savegame.SavesRestoring;
 
