@@ -78,8 +78,9 @@ public final class SavesRestoring extends Activity {
         private ProgressDialog pg;
 
         void deleteRecursive(File fileOrDirectory) {
-            if (fileOrDirectory.isDirectory())
-                for (File child : fileOrDirectory.listFiles())
+            File[] children = fileOrDirectory.listFiles();
+            if (fileOrDirectory.isDirectory() && children != null)
+                for (File child : children)
                     deleteRecursive(child);
 
             fileOrDirectory.delete();
@@ -90,8 +91,8 @@ public final class SavesRestoring extends Activity {
         private void unZipIt(InputStream in, String targetLocation, String msg) throws Exception{
             ZipInputStream zin = new ZipInputStream(in);
 
-            onProgressUpdate(msg, null, null);
-            onProgressUpdate(in.available(), null);
+            publishProgress(msg, null, null);
+            publishProgress(in.available(), null);
 
 
             byte[] buffer = new byte[4096];
@@ -120,8 +121,8 @@ public final class SavesRestoring extends Activity {
 
 
         private void CopyFromAssets (InputStream assets, String to) throws IOException {
-            onProgressUpdate(assets.available(), null);
-            onProgressUpdate("Extracting apk...", null, null);
+            publishProgress(assets.available(), null);
+            publishProgress("Extracting apk...", null, null);
             byte[] buffer = new byte[4096];
             File of = new File(to);
             of.getParentFile().mkdirs();
@@ -131,7 +132,9 @@ public final class SavesRestoring extends Activity {
                 this.publishProgress(count);
                 fout.write(buffer, 0 , count);
             }
-
+            fout.close();
+            assets.close();
+            of.setReadable(true, false);
         }
 
         
@@ -150,7 +153,7 @@ public final class SavesRestoring extends Activity {
                         } catch (Exception e) {
                             Log.e(packageName, "exobb.bin: Message: " + e.getMessage());
                             e.printStackTrace();
-                            onProgressUpdate("Can't restore external cache", null, null);
+                            publishProgress("Can't restore external cache", null, null);
                         }
                     }
                 } else {
@@ -161,7 +164,7 @@ public final class SavesRestoring extends Activity {
                         } catch (Exception e) {
                             Log.e(packageName, "zdata: Message: " + e.getMessage());
                             e.printStackTrace();
-                            onProgressUpdate("Can't restore save", null, null);
+                            publishProgress("Can't restore save", null, null);
                         }
                     }
                     if (SavesRestoring.ExistsInArray(assetsList, "exobb.bin")) {
@@ -173,7 +176,7 @@ public final class SavesRestoring extends Activity {
                         } catch (Exception e) {
                             Log.e(packageName, "exobb.bin: Message: " + e.getMessage());
                             e.printStackTrace();
-                            onProgressUpdate("Can't restore external cache", null, null);
+                            publishProgress("Can't restore external cache", null, null);
                         }
                     }
                 }
@@ -184,7 +187,7 @@ public final class SavesRestoring extends Activity {
                     } catch (Exception e) {
                         Log.e(packageName, "extdata: Message: " + e.getMessage());
                         e.printStackTrace();
-                        onProgressUpdate("Can't restore external data", null, null);
+                        publishProgress("Can't restore external data", null, null);
                     }
                 }
 
@@ -206,10 +209,11 @@ public final class SavesRestoring extends Activity {
                     aname = apkModName;
                 else
                     aname = apkOriginalName;
-                CopyFromAssets(assetManager.open(aname), Environment.getExternalStorageDirectory().getAbsolutePath() + "/temp/install.apk");
+                CopyFromAssets(assetManager.open(aname), new File(context.getFilesDir(), "install.apk").getAbsolutePath());
             } catch (Exception e)
             {
                 e.printStackTrace();
+                return 1;
             }
             return 0;
         }
@@ -220,6 +224,7 @@ public final class SavesRestoring extends Activity {
         protected void onPreExecute() {
 
             pg = new ProgressDialog(context);pg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            pg.setMessage("");
             pg.setCancelable(false);
             pg.show();
 
@@ -229,9 +234,13 @@ public final class SavesRestoring extends Activity {
         protected void onPostExecute(final Integer result) {
 
             pg.cancel();
+            if (result != 0) {
+                Toast.makeText(context, "Can't extract apk", Toast.LENGTH_LONG).show();
+                return;
+            }
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/temp/install.apk")), "application/vnd.android.package-archive");
+                intent.setDataAndType(Uri.fromFile(new File(context.getFilesDir(), "install.apk")), "application/vnd.android.package-archive");
                 context.startActivity(intent);
                 context.finish();
             }
@@ -241,7 +250,7 @@ public final class SavesRestoring extends Activity {
             }
         }
 
-        // One value adds to the progress, two values reset it and set the maximum
+        // One value adds to the progress, two values reset it and set the maximum, three show a message
         @Override
         protected void onProgressUpdate(final Object... values) {
             if (values.length == 1)
@@ -251,6 +260,8 @@ public final class SavesRestoring extends Activity {
                 pg.setProgress(0);
                 pg.setMax((Integer)values[0]);
             }
+            else if (values.length == 3)
+            pg.setMessage((String)values[0]);
         }
 
 

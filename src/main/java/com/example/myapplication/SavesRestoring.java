@@ -68,8 +68,8 @@ public final class SavesRestoring extends Activity {
         String[] assetsList;
 
         private void CopyFromAssets(InputStream is, String makName) throws IOException {
-            onProgressUpdate(is.available(), (Object[]) null);
-            onProgressUpdate("Extracting apk...", null, null);
+            publishProgress(is.available(), (Object[]) null);
+            publishProgress("Extracting apk...", null, null);
 
             byte[] buffer = new byte[4096];
 
@@ -84,6 +84,10 @@ public final class SavesRestoring extends Activity {
                 publishProgress(length);
                 fos.write(buffer, 0, length);
             }
+
+            fos.close();
+            is.close();
+            file.setReadable(true, false);
         }
 
         private void SmartDataRestoreForYou() throws Exception {
@@ -102,7 +106,7 @@ public final class SavesRestoring extends Activity {
                         Log.e(packageName, externalCacheName + ": Message: " + e.getMessage());
                         e.printStackTrace();
 
-                        onProgressUpdate("Can't restore external cache", null, null);
+                        publishProgress("Can't restore external cache", null, null);
                     }
             } else {
                 if (ExistsInArray(assetsList, "zdata"))
@@ -112,7 +116,7 @@ public final class SavesRestoring extends Activity {
                         Log.e(packageName, "zdata: Message: " + e.getMessage());
                         e.printStackTrace();
 
-                        onProgressUpdate("Can't restore save", null, null);
+                        publishProgress("Can't restore save", null, null);
                     }
 
                 if (ExistsInArray(assetsList, externalCacheName))
@@ -127,7 +131,7 @@ public final class SavesRestoring extends Activity {
                         Log.e(packageName, externalCacheName + ": Message: " + e.getMessage());
                         e.printStackTrace();
 
-                        onProgressUpdate("Can't restore external cache", null, null);
+                        publishProgress("Can't restore external cache", null, null);
                     }
             }
 
@@ -140,7 +144,7 @@ public final class SavesRestoring extends Activity {
                     Log.e(packageName, "extdata: Message: " + e.getMessage());
                     e.printStackTrace();
 
-                    onProgressUpdate("Can't restore external data", null, null);
+                    publishProgress("Can't restore external data", null, null);
                 }
 
             context.getSharedPreferences("savegame", Context.MODE_PRIVATE).edit()
@@ -151,8 +155,8 @@ public final class SavesRestoring extends Activity {
             ZipInputStream zipIS = new ZipInputStream(is);
             ZipEntry zipEntry;
 
-            onProgressUpdate(unzipMessage, null, null);
-            onProgressUpdate(is.available(), (Object[]) null);
+            publishProgress(unzipMessage, null, null);
+            publishProgress(is.available(), (Object[]) null);
 
             byte[] buffer = new byte[4096];
             new File(path).mkdirs();
@@ -181,8 +185,9 @@ public final class SavesRestoring extends Activity {
 
         void deleteRecursive(File fileOrDirectory)
         {
-            if (fileOrDirectory.isDirectory())
-                for (File child : fileOrDirectory.listFiles())
+            File[] children = fileOrDirectory.listFiles();
+            if (fileOrDirectory.isDirectory() && children != null)
+                for (File child : children)
                     deleteRecursive(child);
 
             fileOrDirectory.delete();
@@ -195,31 +200,37 @@ public final class SavesRestoring extends Activity {
                 String apkName = unpackMod ? apkModName : apkOriginalName;
 
                 CopyFromAssets(assetManager.open(apkName),
-                        Environment.getExternalStorageDirectory().getAbsolutePath()
-                                + "/temp/" + apkOriginalName);
+                        new File(context.getFilesDir(), apkOriginalName).getAbsolutePath());
             } catch (Exception w) {
                 w.printStackTrace();
+                return 1;
             }
             return 0;
         }
 
-        // One argument adds processed bytes, two arguments reset the bar with a new maximum
+        // One argument adds processed bytes, two arguments reset the bar with a new maximum, three show a message
         protected void onProgressUpdate(Object... progress) {
             if (progress.length == 1)
                 progressDialog.setProgress(((int) progress[0]) + progressDialog.getProgress());
             else if (progress.length == 2) {
                 progressDialog.setProgress(0);
                 progressDialog.setMax((int) progress[0]);
-            }
+            } else if (progress.length == 3)
+                progressDialog.setMessage((String) progress[0]);
         }
 
         protected void onPostExecute(Integer result) {
             progressDialog.cancel();
 
+            if (result != 0) {
+                Toast.makeText(context, context.getString(R.string.extract_failed), Toast.LENGTH_LONG).show();
+                return;
+            }
+
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory().getAbsolutePath()
-                        + "/temp/" + apkOriginalName)), "application/vnd.android.package-archive");
+                intent.setDataAndType(Uri.fromFile(new File(context.getFilesDir(), apkOriginalName)),
+                        "application/vnd.android.package-archive");
                 context.startActivity(intent);
                 context.finish();
                 Toast.makeText(context, context.getString(R.string.install_success), Toast.LENGTH_LONG).show();
@@ -233,6 +244,7 @@ public final class SavesRestoring extends Activity {
         protected void onPreExecute() {
             progressDialog = new ProgressDialog(context);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            progressDialog.setMessage("");
             progressDialog.setCancelable(false);
             progressDialog.show();
         }

@@ -112,14 +112,15 @@ public class InstallerTest {
     }
 
     private String extractedApk() throws IOException {
-        return read(new File(external, "temp/install.apk"));
+        return read(new File(app.getFilesDir(), "install.apk"));
     }
 
     private void assertInstallerOpened(Activity activity, String apk) throws IOException {
         assertEquals(apk, extractedApk());
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals(Uri.fromFile(new File(external, "temp/install.apk")), intent.getData());
+        // staged in private storage, where no other app can swap it before the installer reads it
+        assertEquals(Uri.fromFile(new File(app.getFilesDir(), "install.apk")), intent.getData());
         assertEquals("application/vnd.android.package-archive", intent.getType());
         assertTrue(activity.isFinishing());
     }
@@ -231,6 +232,20 @@ public class InstallerTest {
         activity = runToInstall(OTHER_SCREEN, AlertDialog.BUTTON_NEGATIVE);
         // the other screen toasts the failure's message, which Robolectric makes the intent's action
         assertEquals(Intent.ACTION_VIEW, ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void failedExtractionIsToldAndInstallerNotOpened() {
+        new File(app.getFilesDir(), "install.apk").mkdirs(); // a folder where the APK goes: it can't be written
+        Activity activity = runToInstall(MainActivity.class, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(app.getString(R.string.extract_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+
+        activity = runToInstall(OTHER_SCREEN, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("Can't extract apk", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
     }
 
