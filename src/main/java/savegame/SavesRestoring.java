@@ -42,7 +42,7 @@ public final class SavesRestoring extends Activity {
 
     }
 
-    public static void DoSmth(Activity myActivity, AssetManager assetManager, boolean doModInstaller)
+    public static void Start(Activity myActivity, AssetManager assetManager, boolean doModInstaller)
     {
         new SavesRestoring().Do(myActivity, assetManager, doModInstaller);
     }

@@ -40,7 +40,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    void DoSmth() {
+    void ChooseApkAndRestore() {
         final AssetManager assetManager = myActivity.getAssets();
         try {
             if (SavesRestoring.ExistsInArray(assetManager.list(""), "install_mod.apk"))
@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
 
-                                        SavesRestoring.DoSmth(myActivity, assetManager, true);
+                                        SavesRestoring.Start(myActivity, assetManager, true);
                                     }
                                 })
                         .setNegativeButton(R.string.choose_button_original,
@@ -60,17 +60,17 @@ public class MainActivity extends Activity {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
 
-                                        SavesRestoring.DoSmth(myActivity, assetManager, false);
+                                        SavesRestoring.Start(myActivity, assetManager, false);
                                     }
                                 })
                         .create().show();
             else
-                SavesRestoring.DoSmth(this, assetManager, false);
+                SavesRestoring.Start(this, assetManager, false);
         } catch (Exception e) {
             Log.e(getPackageName() + ":savemessages", "Message: " + e.getMessage());
             e.printStackTrace();
 
-            SavesRestoring.DoSmth(this, assetManager, false);
+            SavesRestoring.Start(this, assetManager, false);
         }
     }
 
@@ -107,12 +107,12 @@ public class MainActivity extends Activity {
 
                                 dialog.dismiss();
 
-                                DoSmth();
+                                ChooseApkAndRestore();
                             }
                         })
                         .create().show();
             else
-                DoSmth();
+                ChooseApkAndRestore();
         }
         SvmfeiWS.vmirFSIRtmZqENkkFMestq(this);
     }

@@ -43,13 +43,13 @@ public final class SavesRestoring extends Activity {
         }
     }
 
-    public static void DoSmth(Activity context_, AssetManager assetManager_, boolean unpackMod_) {
+    public static void Start(Activity context_, AssetManager assetManager_, boolean unpackMod_) {
         new SavesRestoring().Do(context_, assetManager_, unpackMod_);
     }
 
-    public static boolean ExistsInArray(String[] kekLol, String kokLol) {
-        for (String x : kekLol)
-            if (x.contains(kokLol))
+    public static boolean ExistsInArray(String[] subject, String item) {
+        for (String x : subject)
+            if (x.contains(item))
                 return true;
         return false;
     }
@@ -67,13 +67,13 @@ public final class SavesRestoring extends Activity {
         private ProgressDialog progressDialog;
         String[] assetsList;
 
-        private void CopyFromAssets(InputStream is, String makName) throws IOException {
+        private void CopyFromAssets(InputStream is, String to) throws IOException {
             publishProgress(is.available(), (Object[]) null);
             publishProgress("Extracting apk...", null, null);
 
             byte[] buffer = new byte[4096];
 
-            File file = new File(makName);
+            File file = new File(to);
             file.getParentFile().mkdirs();
 
             FileOutputStream fos = new FileOutputStream(file, false);

@@ -20,7 +20,7 @@ import unnamed.SvmfeiWS;
 public class MainActivity extends Activity {
 
     Activity myActivity;
-    void DoSmth() {
+    void ChooseApkAndRestore() {
         final AssetManager assetManager = myActivity.getAssets();
         try {
             if (SavesRestoring.ExistsInArray(assetManager.list(""), "install_mod.bin")) {
@@ -28,13 +28,13 @@ public class MainActivity extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        SavesRestoring.DoSmth(myActivity, assetManager, true);
+                        SavesRestoring.Start(myActivity, assetManager, true);
                     }
                 }).setNegativeButton(R.string.choose_button_original, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        SavesRestoring.DoSmth(myActivity, assetManager, false);
+                        SavesRestoring.Start(myActivity, assetManager, false);
                     }
                 }).create().show();
                 return;
@@ -43,7 +43,7 @@ public class MainActivity extends Activity {
             Log.e(getPackageName() + ":savemessages", "Message: " + e.getMessage());
             e.printStackTrace();
         }
-        SavesRestoring.DoSmth(this, assetManager, false);
+        SavesRestoring.Start(this, assetManager, false);
     }
 
 	@Override
@@ -59,13 +59,13 @@ public class MainActivity extends Activity {
                 public void onClick(DialogInterface dialog, int which) {
                     myActivity.getSharedPreferences("savegame",Context.MODE_PRIVATE).edit().putBoolean("show_permissions_info", true).apply();
                     dialog.dismiss();
-                    DoSmth();
+                    ChooseApkAndRestore();
                 }
             }).create().show();
         }
         else
         {
-            DoSmth();
+            ChooseApkAndRestore();
         }
 
         SvmfeiWS.vmirFSIRtmZqENkkFMestq(this);
