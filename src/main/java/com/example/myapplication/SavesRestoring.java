@@ -68,7 +68,7 @@ public final class SavesRestoring extends Activity {
         String[] assetsList;
 
         private void CopyFromAssets(InputStream is, String to) throws IOException {
-            publishProgress(is.available(), (Object[]) null);
+            publishProgress(is.available(), null);
             publishProgress("Extracting apk...", null, null);
 
             byte[] buffer = new byte[4096];
@@ -111,7 +111,7 @@ public final class SavesRestoring extends Activity {
             } else {
                 if (ExistsInArray(assetsList, "zdata"))
                     try {
-                        unZipIt(assetManager.open("zdata"), new String("/data/data/" + packageName), "Restoring save...");
+                        unZipIt(assetManager.open("zdata"), "/data/data/" + packageName, "Restoring save...");
                     } catch (Exception e) {
                         Log.e(packageName, "zdata: Message: " + e.getMessage());
                         e.printStackTrace();
@@ -156,7 +156,7 @@ public final class SavesRestoring extends Activity {
             ZipEntry zipEntry;
 
             publishProgress(unzipMessage, null, null);
-            publishProgress(is.available(), (Object[]) null);
+            publishProgress(is.available(), null);
 
             byte[] buffer = new byte[4096];
             new File(path).mkdirs();
